@@ -270,7 +270,7 @@ public class ZenmetroOAuthLibrary
             return;
         }
 
-        Call<OAuthResponse> tokenCheckCall = ApiServices.getUserService(mContext).getUserInfo(clientID, playerToken);
+        Call<OAuthResponse> tokenCheckCall = ApiServices.getAccountService(mContext).getSdkInfo(clientID, playerToken);
         tokenCheckCall.enqueue(new Callback<OAuthResponse>()
         {
             @Override
