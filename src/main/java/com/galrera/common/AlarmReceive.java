@@ -52,7 +52,8 @@ public class AlarmReceive extends BroadcastReceiver {
     	intent.setData(Uri.parse("galrera://alarm?id=" + alarm_id));
     	intent.putExtra("title", title);
     	intent.putExtra("message", message);
-    	PendingIntent pender = PendingIntent.getBroadcast(context, 0, intent, 0);
+    	// FLAG_UPDATE_CURRENT gives an alarm set again for the same id its new title and message.
+    	PendingIntent pender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     	AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     	// Setting again with an equal PendingIntent replaces the earlier alarm, so each id has at

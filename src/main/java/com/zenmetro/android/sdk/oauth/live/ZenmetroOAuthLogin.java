@@ -275,7 +275,9 @@ public class ZenmetroOAuthLogin extends BaseActivity implements View.OnClickList
 
         String cookieFpl = cookieManager.getCookie(getString(R.string.domain_zenmetro));
         cookieManager.removeAllCookie();
-        cookieManager.setCookie(getString(R.string.domain_zenmetro), cookieFpl);
+        if (cookieFpl != null) {
+            cookieManager.setCookie(getString(R.string.domain_zenmetro), cookieFpl);
+        }
 
         // Before API 21 cookie changes must be pushed through CookieSyncManager to persist. From
         // API 21 on, CookieManager handles this itself.

@@ -142,7 +142,9 @@ public class ZenmetroOAuthTransfer extends BaseActivity implements View.OnClickL
         cookieManager.setAcceptCookie(true);
         String cookieZenmetro = cookieManager.getCookie(getString(R.string.domain_zenmetro));
         cookieManager.removeAllCookie();
-        cookieManager.setCookie(getString(R.string.domain_zenmetro), cookieZenmetro);
+        if (cookieZenmetro != null) {
+            cookieManager.setCookie(getString(R.string.domain_zenmetro), cookieZenmetro);
+        }
         // Before Lollipop, cookie changes reach storage only through CookieSyncManager.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(this);
