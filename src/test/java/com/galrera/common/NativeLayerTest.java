@@ -37,7 +37,7 @@ public class NativeLayerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** The last message the game received through the given method, as UnityPlayer logged it. */
-    static JSONObject lastGameMessage(String method) throws Exception {
+    public static JSONObject lastGameMessage(String method) throws Exception {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(UnityPlayer.TAG);
         assertTrue("the game received nothing", !logs.isEmpty());
         String logged = logs.get(logs.size() - 1).msg;

@@ -1,5 +1,6 @@
 package com.zenmetro.android.sdk.oauth.live;
 
+import static com.galrera.common.NativeLayerTest.lastGameMessage;
 import static com.zenmetro.android.sdk.oauth.live.ZenmetroOAuthLogin.LOGIN_FACEBOOK;
 import static com.zenmetro.android.sdk.oauth.live.ZenmetroOAuthLogin.LOGIN_ZENMETRO;
 import static org.junit.Assert.assertEquals;
@@ -23,6 +24,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.galrera.common.AppDefine;
+import com.galrera.innocent.MainActivity;
 import com.zenmetro.android.sdk.oauth.R;
 import com.zenmetro.android.sdk.oauth.accountmanager.service.AuthenticationService;
 import com.zenmetro.android.sdk.oauth.common.ErrorCode;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -154,6 +158,36 @@ public class LoginScreenTest {
             Account account = new Account(call[4], TYPE);
             assertEquals(call[2], accounts.peekAuthToken(account, "access_token"));
             assertEquals(provider, accounts.getUserData(account, "provider_type"));
+        }
+    }
+
+    @Test
+    public void theGamesLoginAndTokenCheckReturnToTheGame() throws Exception {
+        MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
+        game.zenmetroLogin(LOGIN_ZENMETRO);
+        ShadowActivity.IntentForResult asked = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(AppDefine.NativeTypeZenmetroLogin, asked.requestCode);
+        ZenmetroOAuthLogin screen = Robolectric.buildActivity(ZenmetroOAuthLogin.class, asked.intent).setup().get();
+        String[] call = SdkServer.pageCall(loadedUrl(screen));
+        bridge(screen).getToken(call[1], call[2], call[3], call[4], call[5], call[6]);
+        idle();
+        shadowOf(game).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+
+        JSONObject message = lastGameMessage("OnZenmetroMessage");
+        assertEquals(AppDefine.NativeTypeZenmetroLogin, message.getInt("type"));
+        assertEquals(1, message.getInt("is_success"));
+        assertEquals(call[2], new JSONObject(message.getString("message")).getString("access_token"));
+
+        game.zenmetroTokenCheck("client-id", call[2]);
+        waitFor(() -> lastMessageType() == AppDefine.NativeTypeZenmetroTokenCheck);
+        assertEquals(1, lastGameMessage("OnZenmetroMessage").getInt("is_success"));
+    }
+
+    private static int lastMessageType() {
+        try {
+            return lastGameMessage("OnZenmetroMessage").getInt("type");
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
