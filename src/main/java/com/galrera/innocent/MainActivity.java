@@ -7,13 +7,11 @@ import com.galrera.common.AppDefine;
 import com.galrera.common.InAppBillingManager;
 import com.galrera.common.NativePlugin;
 import com.google.gson.Gson;
+import com.zenmetro.android.sdk.oauth.live.BaseActivity;
 import com.zenmetro.android.sdk.oauth.live.ZenmetroOAuthLibrary;
 import com.zenmetro.android.sdk.oauth.live.ZenmetroOAuthLogin;
 import com.zenmetro.android.sdk.oauth.live.ZenmetroOAuthTransfer;
 import com.zenmetro.android.sdk.oauth.model.OAuthResponse;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The game's activity (Unity's in the real app). The game's scripts call its public methods, and
@@ -89,14 +87,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		public void onAuthResponseFail(String errorCode, String errorMessage) {
-			JSONObject json = new JSONObject();
-			try {
-				json.put("error", errorCode);
-				json.put("error_description", errorMessage);
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-			NativePlugin.onZenmetroMessage(type, false, 0, json.toString());
+			NativePlugin.onZenmetroMessage(type, false, 0, BaseActivity.errorResult(errorCode, errorMessage));
 		}
 	}
 }

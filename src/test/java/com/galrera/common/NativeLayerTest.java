@@ -1,8 +1,7 @@
 package com.galrera.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.galrera.innocent.MainActivity;
@@ -62,9 +62,11 @@ public class NativeLayerTest {
     }
 
     @Test
-    public void mainActivityStarts() {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(activity);
+    public void theLauncherStartsMainActivity() {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
