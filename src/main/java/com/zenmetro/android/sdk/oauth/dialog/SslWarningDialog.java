@@ -27,13 +27,20 @@ public class SslWarningDialog {
         builder.setPositiveButton(res.getString(R.string.text_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SslWarningDialog.this.handler.proceed();
+                SslWarningDialog.this.handler.cancel();
             }
         });
 
         builder.setNegativeButton(res.getString(R.string.text_no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                SslWarningDialog.this.handler.cancel();
+            }
+        });
+
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 SslWarningDialog.this.handler.cancel();
             }
         });

@@ -86,6 +86,8 @@ public class TwoButtonDialog extends Dialog {
             cancelButton.setOnClickListener(cancelListener);
         } else if (okListener!=null && cancelListener==null){
             okButton.setOnClickListener(okListener);
+        } else if (okListener==null && cancelListener!=null){
+            cancelButton.setOnClickListener(cancelListener);
         }
     }
 

@@ -32,6 +32,7 @@ import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class ZenmetroOAuthLibrary
@@ -172,6 +173,10 @@ public class ZenmetroOAuthLibrary
                     OAuthResponse oAuthResponse = response.body();
                     handleSuccess(oAuthListener, oAuthResponse);
                 }
+                else
+                {
+                    handleFailure(call, new HttpException(response), oAuthListener);
+                }
             }
 
             @Override
@@ -250,6 +255,10 @@ public class ZenmetroOAuthLibrary
                     OAuthResponse oAuthResponse = response.body();
                     handleSuccess(oAuthListener, oAuthResponse);
                 }
+                else
+                {
+                    handleFailure(call, new HttpException(response), oAuthListener);
+                }
             }
 
             @Override
@@ -279,6 +288,10 @@ public class ZenmetroOAuthLibrary
                 {
                     OAuthResponse oAuthResponse = response.body();
                     handleSuccess(oAuthListener, oAuthResponse);
+                }
+                else
+                {
+                    handleFailure(call, new HttpException(response), oAuthListener);
                 }
             }
 
@@ -342,6 +355,10 @@ public class ZenmetroOAuthLibrary
                     OAuthResponse oAuthResponse = response.body();
                     handleSuccess(oAuthListener, oAuthResponse);
                 }
+                else
+                {
+                    handleFailure(call, new HttpException(response), oAuthListener);
+                }
             }
 
             @Override
@@ -357,7 +374,6 @@ public class ZenmetroOAuthLibrary
      */
     public void uninitialize()
     {
-        mCalls = null;
         // Clearing the flag lets the next initialize apply new settings.
         mIsInit.set(false);
         screenOrientation = "";
@@ -385,6 +401,7 @@ public class ZenmetroOAuthLibrary
 
             mCalls.clear();
         }
+        mCalls = null;
     }
 
     /**

@@ -138,6 +138,7 @@ public class ZenmetroOAuthLogin extends BaseActivity implements View.OnClickList
                 finish();
             } catch (Exception e) {
                 e.printStackTrace();
+                showLoginWebView();
             }
         }
     };

@@ -10,8 +10,8 @@ import com.zenmetro.android.sdk.oauth.dialog.SslWarningDialog;
 import com.zenmetro.android.sdk.oauth.webview.WebViewCallback;
 
 /**
- * Hands page loads and URL changes to the screen, and asks the user before going on past an SSL
- * error.
+ * Hands page loads and URL changes to the screen, and stops a page load at an SSL error with a
+ * warning to the user.
  */
 public class PageWebViewClient extends WebViewClient {
 

@@ -126,7 +126,7 @@ public class TransferScreenTest {
     }
 
     @Test
-    public void sslErrorAsksTheUserToGoOnOrStop() {
+    public void sslErrorStopsThePageWhateverTheAnswer() {
         var screen = transfer(TRANSFER_ZENMETRO, "guest-7");
         StringBuilder answers = new StringBuilder();
         SslErrorHandler handler = new SslErrorHandler() {
@@ -140,6 +140,10 @@ public class TransferScreenTest {
             alert.getButton(button).performClick();
             idle();
         }
-        assertEquals("proceed cancel ", answers.toString());
+        // The back key or a tap outside cancels the dialog.
+        shadowOf(webView(screen)).getWebViewClient().onReceivedSslError(webView(screen), handler, null);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertEquals("cancel cancel cancel ", answers.toString());
     }
 }

@@ -84,12 +84,14 @@ public class ZenmetroOAuthLibraryTest {
         }
     }
 
-    /** Points every server URL at a host name the hosts file lacks. */
+    /** Points every server URL at the test's url (enum shadows are shared, so there is one class). */
     @Implements(ServerUrl.class)
-    public static class ShadowUnknownHost {
+    public static class ShadowServerUrl {
+        static String url;
+
         @Implementation
         protected String getUrl() {
-            return "https://unknown.sdkhost.example/";
+            return url;
         }
     }
 
@@ -175,11 +177,27 @@ public class ZenmetroOAuthLibraryTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = ShadowUnknownHost.class)
+    @org.robolectric.annotation.Config(shadows = ShadowServerUrl.class)
     public void unknownHostIsNetworkUnavailable() throws Exception {
+        ShadowServerUrl.url = "https://unknown.sdkhost.example/";
         library.tokenCheck("client-id", "any-token", answers);
         assertArrayEquals(new String[] {ErrorCode.network_unavailable.getCode(), ErrorCode.network_unavailable.getMessage()},
                 answers.failure());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = ShadowServerUrl.class)
+    public void notOkRepliesAreFailures() throws Exception {
+        ShadowServerUrl.url = "https://apis.sdkhost.example/missing/";
+        String[] unexpected = {ErrorCode.unexpected_error.getCode(), ErrorCode.unexpected_error.getMessage()};
+        library.tokenCheck("client-id", "any-token", answers);
+        assertArrayEquals(unexpected, answers.failure());
+        library.userInfo("client-id", "any-token", answers);
+        assertArrayEquals(unexpected, answers.failure());
+        library.logout("any-token", answers);
+        assertArrayEquals(unexpected, answers.failure());
+        library.transferComplete("client-id", "any-token", "any-transfer", answers);
+        assertArrayEquals(unexpected, answers.failure());
     }
 
     @Test
