@@ -204,9 +204,9 @@ public class ZenmetroOAuthLibrary
                     OAuthResponse oAuthResponse = response.body();
                     new Gson().toJson(oAuthResponse);
                     // An upload only counts as successful when the result carries a non-blank
-                    // cafeUploadPathFileName; a missing result is reported as
+                    // cafeUploadPathFileName; a missing result or file name is reported as
                     // file_uploading_failed.
-                    if (oAuthResponse.result == null || oAuthResponse.result.cafeUploadPathFileName.trim().length() <= 0)
+                    if (oAuthResponse.result == null || oAuthResponse.result.cafeUploadPathFileName == null || oAuthResponse.result.cafeUploadPathFileName.trim().length() <= 0)
                     {
                         oAuthListener.onAuthResponseFail(ErrorCode.file_uploading_failed.getCode(), ErrorCode.file_uploading_failed.getMessage());
                     }
