@@ -34,12 +34,12 @@ public class MainActivity extends Activity {
 		startActivityForResult(intent, AppDefine.NativeTypeZenmetroTransferAcount);
 	}
 
-	public void zenmetroTokenCheck(String clientID, String playerToken) {
-		ZenmetroOAuthLibrary.getInstance().tokenCheck(clientID, playerToken, new ZenmetroListener(AppDefine.NativeTypeZenmetroTokenCheck));
+	public void zenmetroTokenCheck(String providerType, String playerToken) {
+		ZenmetroOAuthLibrary.getInstance().tokenCheck(providerType, playerToken, new ZenmetroListener(AppDefine.NativeTypeZenmetroTokenCheck));
 	}
 
-	public void zenmetroTransferComplete(String clientId, String playerToken, String transferToken) {
-		ZenmetroOAuthLibrary.getInstance().transferComplete(clientId, playerToken, transferToken, new ZenmetroListener(AppDefine.NativeTypeZenmetroTransferComplete));
+	public void zenmetroTransferComplete(String providerType, String transferToken, String userId) {
+		ZenmetroOAuthLibrary.getInstance().transferComplete(providerType, transferToken, userId, new ZenmetroListener(AppDefine.NativeTypeZenmetroTransferComplete));
 	}
 
 	public void initInAppBilling(String base64PublicKey, boolean debugOn) {

@@ -120,7 +120,7 @@ public class BaseActivity extends Activity implements WebAppInterface, WebViewCa
     }
 
     @Override
-    public void getToken(String nation, String lang, String cafeAlias, String userAgent, String csrf, String fpau) {
+    public void getToken(String providerType, String accessToken, String expiresAtMillis, String userID, String nickName, String emailId) {
     }
 
     @Override
@@ -130,11 +130,11 @@ public class BaseActivity extends Activity implements WebAppInterface, WebViewCa
     }
 
     @Override
-    public void getToken(String facebook, String token) {
+    public void getToken(String providerType, String token) {
     }
 
     @Override
-    public void getTransferToken(String facebook, String transferToken, String userId, String token) {
+    public void getTransferToken(String providerType, String transferToken, String userId, String nickName) {
     }
 
     @Override

@@ -158,12 +158,12 @@ public class ZenmetroOAuthLibrary
     }
 
     /**
-     * Completes a transfer with the given client, player and transfer tokens and reports the
+     * Completes a transfer with the given provider type, transfer token and user id and reports the
      * outcome to the listener.
      */
-    public void transferComplete(String clientId, String playerToken, String transferToken, final OAuthListener oAuthListener)
+    public void transferComplete(String providerType, String transferToken, String userId, final OAuthListener oAuthListener)
     {
-        ApiServices.getOAuthService(mContext).completeTransfer(clientId, playerToken, transferToken).enqueue(new Callback<OAuthResponse>()
+        ApiServices.getOAuthService(mContext).completeTransfer(providerType, transferToken, userId).enqueue(new Callback<OAuthResponse>()
         {
             @Override
             public void onResponse(Call<OAuthResponse> call, Response<OAuthResponse> response)
@@ -192,9 +192,9 @@ public class ZenmetroOAuthLibrary
      * Uploads the multipart parts in map with the given story metadata and reports the outcome to
      * the listener.
      */
-    public void upload(String clientID, String playerToken, String userCode, String productCode, String comment, String gameVersion, Map<String, RequestBody> map, final OAuthListener oAuthListener)
+    public void upload(String nation, String lang, String cafeAliasID, String userAgent, String csrfToken, String fpau, Map<String, RequestBody> map, final OAuthListener oAuthListener)
     {
-        ApiServices.getStoryService(mContext).uploadFile(clientID, playerToken, userCode, productCode, comment, gameVersion, map).enqueue(new Callback<OAuthResponse>()
+        ApiServices.getStoryService(mContext).uploadFile(nation, lang, cafeAliasID, userAgent, csrfToken, fpau, map).enqueue(new Callback<OAuthResponse>()
         {
             @Override
             public void onResponse(Call<OAuthResponse> call, Response<OAuthResponse> response)
@@ -233,7 +233,7 @@ public class ZenmetroOAuthLibrary
         });
     }
 
-    public void tokenCheck(String clientID, String playerToken, final OAuthListener oAuthListener)
+    public void tokenCheck(String providerType, String playerToken, final OAuthListener oAuthListener)
     {
         // A null or blank token fails at once, on the caller's thread, without any network
         // request.
@@ -243,7 +243,7 @@ public class ZenmetroOAuthLibrary
             return;
         }
 
-        Call<OAuthResponse> tokenCheckCall = ApiServices.getOAuthService(mContext).checkToken(clientID, playerToken);
+        Call<OAuthResponse> tokenCheckCall = ApiServices.getOAuthService(mContext).checkToken(providerType, playerToken);
         // Retrofit delivers the callback on the Android main thread, so the listener runs there.
         tokenCheckCall.enqueue(new Callback<OAuthResponse>()
         {
@@ -269,7 +269,7 @@ public class ZenmetroOAuthLibrary
         });
     }
 
-    public void userInfo(String clientID, String playerToken, final OAuthListener oAuthListener)
+    public void userInfo(String providerType, String playerToken, final OAuthListener oAuthListener)
     {
         // A null or blank token fails at once, on the caller's thread, without any network
         // request.
@@ -279,8 +279,8 @@ public class ZenmetroOAuthLibrary
             return;
         }
 
-        Call<OAuthResponse> tokenCheckCall = ApiServices.getAccountService(mContext).getSdkInfo(clientID, playerToken);
-        tokenCheckCall.enqueue(new Callback<OAuthResponse>()
+        Call<OAuthResponse> userInfoCall = ApiServices.getAccountService(mContext).getSdkInfo(providerType, playerToken);
+        userInfoCall.enqueue(new Callback<OAuthResponse>()
         {
             @Override
             public void onResponse(Call<OAuthResponse> call, Response<OAuthResponse> response) {
@@ -344,8 +344,8 @@ public class ZenmetroOAuthLibrary
             return;
         }
 
-        Call<OAuthResponse> tokenCheckCall = ApiServices.getOAuthService(mContext).signOut(playerToken);
-        tokenCheckCall.enqueue(new Callback<OAuthResponse>()
+        Call<OAuthResponse> logoutCall = ApiServices.getOAuthService(mContext).signOut(playerToken);
+        logoutCall.enqueue(new Callback<OAuthResponse>()
         {
             @Override
             public void onResponse(Call<OAuthResponse> call, Response<OAuthResponse> response)

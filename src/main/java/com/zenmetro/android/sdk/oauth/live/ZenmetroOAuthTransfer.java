@@ -164,15 +164,15 @@ public class ZenmetroOAuthTransfer extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void getTransferToken(String key,String token,String uid,String profileName) {
+    public void getTransferToken(String providerType, String transferToken, String userId, String nickName) {
         mJObj = new JSONObject();
         try {
             // A JSONException is only logged, so the result is still sent with whatever keys were
             // added before it.
-            mJObj.put(getString(R.string.text_key_transfer_token), token);
-            mJObj.put(getString(R.string.text_key_provider_type), key);
-            mJObj.put(getString(R.string.text_key_user_id), uid);
-            mJObj.put(getString(R.string.text_key_nickname), profileName);
+            mJObj.put(getString(R.string.text_key_transfer_token), transferToken);
+            mJObj.put(getString(R.string.text_key_provider_type), providerType);
+            mJObj.put(getString(R.string.text_key_user_id), userId);
+            mJObj.put(getString(R.string.text_key_nickname), nickName);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -11,15 +11,15 @@ public interface WebAppInterface {
 
     void openFileChooseForKitkat(String allowFilePath, String denyFilePath, String isKitkat);
 
-    void getToken(String nation, String lang, String cafeAlias, String userAgent, String csrf, String fpau);
+    void getToken(String providerType, String accessToken, String expiresAtMillis, String userID, String nickName, String emailId);
 
     void copyToClipboard(String toCopy);
 
-    void getToken(String facebook, String token);
+    void getToken(String providerType, String token);
 
-    void getTransferToken(String facebook, String transferToken, String userId, String token);
+    void getTransferToken(String providerType, String transferToken, String userId, String nickName);
 
-    void getErrorToken(String providerType, String accessToken);
+    void getErrorToken(String errorCode, String errorMessage);
 
-    void transferTokenError(String userId, String count);
+    void transferTokenError(String errorCode, String errorMessage);
 }

@@ -178,7 +178,7 @@ public class LoginScreenTest {
         assertEquals(1, message.getInt("is_success"));
         assertEquals(call[2], new JSONObject(message.getString("message")).getString("access_token"));
 
-        game.zenmetroTokenCheck("client-id", call[2]);
+        game.zenmetroTokenCheck(call[1], call[2]);
         waitFor(() -> lastMessageType() == AppDefine.NativeTypeZenmetroTokenCheck);
         assertEquals(1, lastGameMessage("OnZenmetroMessage").getInt("is_success"));
     }

@@ -119,15 +119,15 @@ public class ZenmetroOAuthLibraryTest {
     @Test
     public void tokenCheckAcceptsIssuedTokenAndRejectsOthers() throws Exception {
         String[] login = signIn();
-        library.tokenCheck("client-id", login[2], answers);
+        library.tokenCheck("zenmetro", login[2], answers);
         OAuthResponse checked = answers.success();
         assertEquals(login[2], checked.access_token);
         assertTrue(Long.parseLong(checked.expires_at_millis) > Long.parseLong(login[3]));
 
-        library.tokenCheck("client-id", "not-issued", answers);
+        library.tokenCheck("zenmetro", "not-issued", answers);
         assertArrayEquals(new String[] {"invalid_token", "invalid access token."}, answers.failure());
 
-        library.tokenCheck("client-id", " ", answers);
+        library.tokenCheck("zenmetro", " ", answers);
         assertArrayEquals(new String[] {ErrorCode.invalid_token.getCode(), ErrorCode.invalid_token.getMessage()},
                 (String[]) answers.queue.poll());
     }
@@ -138,14 +138,14 @@ public class ZenmetroOAuthLibraryTest {
         library.logout(token, answers);
         assertEquals(token, answers.success().access_token);
 
-        library.tokenCheck("client-id", token, answers);
+        library.tokenCheck("zenmetro", token, answers);
         assertEquals("invalid_token", answers.failure()[0]);
     }
 
     @Test
     public void userInfoOfLiveToken() throws Exception {
         String token = signIn()[2];
-        library.userInfo("client-id", token, answers);
+        library.userInfo("zenmetro", token, answers);
         assertEquals(token, answers.success().access_token);
     }
 
@@ -154,8 +154,7 @@ public class ZenmetroOAuthLibraryTest {
         String[] transfer = SdkServer.pageCall(library.getLoadUrl(ServiceType.TRANSFER_ZENMETRO) + "&guest_id=g1");
         assertEquals("getTransferToken", transfer[0]);
 
-        // As MainActivity hands on the game's arguments: the playerToken argument is the transfer token.
-        library.transferComplete("client-id", transfer[2], transfer[3], answers);
+        library.transferComplete("zenmetro", transfer[2], transfer[3], answers);
         OAuthResponse done = answers.success();
         assertNotNull(done.access_token);
         assertNotNull(done.expires_at_millis);
@@ -180,7 +179,7 @@ public class ZenmetroOAuthLibraryTest {
     @org.robolectric.annotation.Config(shadows = ShadowServerUrl.class)
     public void unknownHostIsNetworkUnavailable() throws Exception {
         ShadowServerUrl.url = "https://unknown.sdkhost.example/";
-        library.tokenCheck("client-id", "any-token", answers);
+        library.tokenCheck("zenmetro", "any-token", answers);
         assertArrayEquals(new String[] {ErrorCode.network_unavailable.getCode(), ErrorCode.network_unavailable.getMessage()},
                 answers.failure());
     }
@@ -190,13 +189,13 @@ public class ZenmetroOAuthLibraryTest {
     public void notOkRepliesAreFailures() throws Exception {
         ShadowServerUrl.url = "https://apis.sdkhost.example/missing/";
         String[] unexpected = {ErrorCode.unexpected_error.getCode(), ErrorCode.unexpected_error.getMessage()};
-        library.tokenCheck("client-id", "any-token", answers);
+        library.tokenCheck("zenmetro", "any-token", answers);
         assertArrayEquals(unexpected, answers.failure());
-        library.userInfo("client-id", "any-token", answers);
+        library.userInfo("zenmetro", "any-token", answers);
         assertArrayEquals(unexpected, answers.failure());
         library.logout("any-token", answers);
         assertArrayEquals(unexpected, answers.failure());
-        library.transferComplete("client-id", "any-token", "any-transfer", answers);
+        library.transferComplete("zenmetro", "any-token", "any-transfer", answers);
         assertArrayEquals(unexpected, answers.failure());
     }
 
