@@ -69,7 +69,7 @@ public class ScrollDialog extends Dialog {
         if (height > maxHeight) {
           LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
           // Sets the height in pixels.
-          params.height = (int) dpToPx(scrollView.getContext(), 300f);
+          params.height = maxHeight;
           scrollView.setLayoutParams(params);
         }
       }

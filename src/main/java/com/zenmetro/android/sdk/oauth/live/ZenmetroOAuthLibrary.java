@@ -17,7 +17,6 @@ import com.zenmetro.android.sdk.oauth.common.ServiceType;
 import com.zenmetro.android.sdk.oauth.dialog.ScrollDialog;
 import com.zenmetro.android.sdk.oauth.model.OAuthResponse;
 import com.zenmetro.android.sdk.oauth.network.ApiServices;
-import com.google.gson.Gson;
 import com.google.gson.stream.MalformedJsonException;
 
 import java.io.Serializable;
@@ -202,7 +201,6 @@ public class ZenmetroOAuthLibrary
                 if ( response.isSuccessful() && 200 == response.code() )
                 {
                     OAuthResponse oAuthResponse = response.body();
-                    new Gson().toJson(oAuthResponse);
                     // An upload only counts as successful when the result carries a non-blank
                     // cafeUploadPathFileName; a missing result or file name is reported as
                     // file_uploading_failed.
@@ -412,7 +410,7 @@ public class ZenmetroOAuthLibrary
         String text = "";
         // Below API 11 only the text clipboard manager exists; any error while reading leaves the
         // result empty.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             ClipboardManager clipboardManager = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             try

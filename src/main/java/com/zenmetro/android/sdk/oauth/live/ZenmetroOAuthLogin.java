@@ -72,8 +72,6 @@ public class ZenmetroOAuthLogin extends BaseActivity implements View.OnClickList
 
     private static final String ACCOUNT_TYPE = "com.zenmetro.android.sdk.oauth.innobane";
 
-    private String mUrl;
-
     public static final String LOGIN_ZENMETRO = "LOGIN_ZENMETRO";
     public static final String LOGIN_FACEBOOK = "LOGIN_FACEBOOK";
     public static final String LOGIN_GOOGLE = "LOGIN_GOOGLE";
@@ -172,8 +170,8 @@ public class ZenmetroOAuthLogin extends BaseActivity implements View.OnClickList
         @Override
         public void run(AccountManagerFuture<Boolean> result) {
             try {
-                boolean b = result.getResult();
-                if (b) {
+                boolean removed = result.getResult();
+                if (removed) {
                     getAccountList(true);
                 }
             } catch (OperationCanceledException e) {
@@ -194,8 +192,6 @@ public class ZenmetroOAuthLogin extends BaseActivity implements View.OnClickList
 
         String action = "";
 
-        // Holds the same value as ACCOUNT_TYPE. Matching is case-insensitive.
-        String accountkey = "com.zenmetro.android.sdk.oauth.innobane";
         if (getIntent().getAction() != null) {
             switch (getIntent().getAction()) {
                 case LOGIN_ZENMETRO:
@@ -213,7 +209,8 @@ public class ZenmetroOAuthLogin extends BaseActivity implements View.OnClickList
         }
 
         for (Account account : accountManager.getAccounts()) {
-            if (accountkey.equalsIgnoreCase(account.type)) {
+            // Matching the account type is case-insensitive.
+            if (ACCOUNT_TYPE.equalsIgnoreCase(account.type)) {
                 String providerType = accountManager.getUserData(account, getString(R.string.text_key_provider_type));
 
                 // With no action or an unrecognised one, action stays "", so accounts stored with
@@ -282,7 +279,7 @@ public class ZenmetroOAuthLogin extends BaseActivity implements View.OnClickList
 
         // Before API 21 cookie changes must be pushed through CookieSyncManager to persist. From
         // API 21 on, CookieManager handles this itself.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(this);
             CookieSyncManager.getInstance().sync();
         }
@@ -343,7 +340,7 @@ public class ZenmetroOAuthLogin extends BaseActivity implements View.OnClickList
                     public void onClick(View view) {
                         mTwoButtonDialog.dismiss();
                         mTwoButtonDialog = null;
-                        if (Build.VERSION.SDK_INT >= 22) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                             // position indexes mAccountList as it was when the delete icon was
                             // tapped.
                             accountManager.removeAccount(mAccountList.get(position), ZenmetroOAuthLogin.this, removeAccountCallback, null);
@@ -379,8 +376,7 @@ public class ZenmetroOAuthLogin extends BaseActivity implements View.OnClickList
             mJObj.put(getString(R.string.text_key_user_id), userID);
             mJObj.put(getString(R.string.text_key_nickname), nickName);
 
-            String theId =  userID;
-            Account _acct = new Account(theId, ACCOUNT_TYPE);
+            Account _acct = new Account(userID, ACCOUNT_TYPE);
             // Returns false when an account with this name and type already exists. Both branches
             // then write the same data, so a repeat login overwrites the old token and user data.
             boolean success = accountManager.addAccountExplicitly(_acct, accessToken, null);

@@ -32,7 +32,6 @@ import org.json.JSONObject;
 public class ZenmetroOAuthTransfer extends BaseActivity implements View.OnClickListener {
 
 
-    private String mUrl;
     public final static String TRANSFER_ZENMETRO = "TRANSFER_ZENMETRO";
     public final static String TRANSFER_FACEBOOK = "TRANSFER_FACEBOOK";
     public final static String TRANSFER_GOOGLE = "TRANSFER_GOOGLE";
@@ -103,22 +102,22 @@ public class ZenmetroOAuthTransfer extends BaseActivity implements View.OnClickL
                         transferTokenError(ErrorCode.require_guest_id_type.toString(), ErrorCode.require_guest_id_type.getMessage());
                     } else {
                         if (TRANSFER_ZENMETRO.equals(getIntent().getAction())) {
-                            String mZenmetroUt = ZenmetroOAuthLibrary.getInstance().getLoadUrl(ServiceType.TRANSFER_ZENMETRO);
+                            String zenmetroUrl = ZenmetroOAuthLibrary.getInstance().getLoadUrl(ServiceType.TRANSFER_ZENMETRO);
                             // The guest id is appended with "&", so the base URL from getLoadUrl
                             // is expected to already carry a query string.
-                            mWebView.loadUrl(mZenmetroUt + "&guest_id=" + guest_id);
+                            mWebView.loadUrl(zenmetroUrl + "&guest_id=" + guest_id);
 
                         } else if (TRANSFER_FACEBOOK.equals(getIntent().getAction())) {
                             // Clears old provider cookies before the provider login page loads.
                             resetCookies(getString(R.string.domain_facebook));
-                            String mFacebookUt = ZenmetroOAuthLibrary.getInstance().getLoadUrl(ServiceType.TRANSFER_FACEBOOK);
-                            mWebView.loadUrl( mFacebookUt + "&guest_id=" + guest_id);
+                            String facebookUrl = ZenmetroOAuthLibrary.getInstance().getLoadUrl(ServiceType.TRANSFER_FACEBOOK);
+                            mWebView.loadUrl(facebookUrl + "&guest_id=" + guest_id);
 
                         } else if (TRANSFER_GOOGLE.equals(getIntent().getAction())) {
                             mWebView.getSettings().setUserAgentString("Mozilla/5.0 (Linux; <Android Version>; <Build Tag etc.>) AppleWebKit/<WebKit Rev> (KHTML, like Gecko) Chrome/<Chrome Rev> Mobile Safari/<WebKit Rev>");
                             resetCookies(getString(R.string.domain_google));
-                            String mGoogleUt = ZenmetroOAuthLibrary.getInstance().getLoadUrl(ServiceType.TRANSFER_GOOGLE);
-                            mWebView.loadUrl(mGoogleUt + "&guest_id=" + guest_id);
+                            String googleUrl = ZenmetroOAuthLibrary.getInstance().getLoadUrl(ServiceType.TRANSFER_GOOGLE);
+                            mWebView.loadUrl(googleUrl + "&guest_id=" + guest_id);
                         }
 
                     }
